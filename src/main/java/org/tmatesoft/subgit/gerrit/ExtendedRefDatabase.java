@@ -76,7 +76,7 @@ public class ExtendedRefDatabase extends RefDatabase {
     }
 
     @Override
-    public void create() {
+    public void create() throws IOException {
         delegate.create();
     }
 
