@@ -218,6 +218,7 @@ public class PreReceiveTest {
         assertEquals(1, syncedLines().size());
         assertSame(receivePack, preReceive.cache.get(Arrays.asList(create(commit, "refs/heads/master"))));
         assertNull(preReceive.cache.get(Arrays.asList(create(ZERO, "refs/heads/master"))));
+        assertNull(preReceive.cache.get(Arrays.asList(new ReceiveCommand(commit, commit, "refs/heads/master"))));
         assertNull(preReceive.cache.get(Arrays.asList(create(commit, "refs/heads/other"))));
     }
 
