@@ -296,10 +296,12 @@ public class PreReceive implements LifecycleListener, ReceivePackInitializer, Me
         if (options != null) {
             preBatchRefUpdate(receivePack.getRepository(), options, receivePack, commands);
 
-            // Once the sync has run with loaded options, every command is marked OK. Without
-            // options, results stay as they were.
+            // Once the sync has run with loaded options, every command it did not reject is marked
+            // OK. Without options, results stay as they were.
             for (ReceiveCommand command : (Collection<ReceiveCommand>) commands) {
-                command.setResult(Result.OK);
+                if (command.getResult() == Result.NOT_ATTEMPTED) {
+                    command.setResult(Result.OK);
+                }
             }
         }
     }

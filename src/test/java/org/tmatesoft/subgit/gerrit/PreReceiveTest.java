@@ -194,6 +194,10 @@ public class PreReceiveTest {
         assertEquals(Arrays.asList(commit.name() + " " + commit.name() + " refs/heads/master"), syncedLines());
         assertFalse(TsRefUtil.isFetch(Collections.emptyList()));
         assertFalse(TsRefUtil.isFetch(Arrays.asList(packCommands.get(0), create(commit, "refs/heads/x"))));
+
+        packCommands.set(0, new ReceiveCommand(commit, commit, "refs/heads/gone"));
+        preReceive.init(PROJECT, receivePack);
+        assertEquals(Result.REJECTED_OTHER_REASON, packCommands.get(0).getResult());
     }
 
     @Test
